@@ -3,6 +3,7 @@ package com.dalvotix.libwapple;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
