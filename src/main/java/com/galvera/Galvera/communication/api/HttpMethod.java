@@ -1,0 +1,5 @@
+package com.galvera.Galvera.communication.api;
+
+public enum HttpMethod {
+    GET, POST
+}
