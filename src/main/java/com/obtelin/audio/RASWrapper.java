@@ -534,7 +534,7 @@ public class RASWrapper
     	return rasEncode2OGG();
     }
 
-    public void updateLyrics(int posMSec) 
+    public int updateLyrics(int posMSec) 
     {
     	if (isLyrics()) {
     		rasSetLyricTime(posMSec);
@@ -545,8 +545,9 @@ public class RASWrapper
     		if (null == curLyricText) {
     			curLyricText = "";
     		}
-    		int combined = (((curLyricText.length() << 16)) | ((int) (10000.0f * curLyricProgress)));
+    		return (((curLyricText.length() << 16)) | ((int) (10000.0f * curLyricProgress)));
     	}
+    	return 0;
     }
 
     public static native int rasGetNumLyrics();
@@ -615,7 +616,7 @@ public class RASWrapper
 			    ns.setEnabled(true);
 			    Log.i("MusicIllust", "RASWrapper::NoiseSuppressor is SUPPORTED!!! : " + (ns.getEnabled() ? "ENABLED" : "disabled"));
 			}
-			audioManager.setParameters("noise_suppression=auto");
+			audioManager.setParameters("noise_suppression=auto;");
 			
 			if (AcousticEchoCanceler.isAvailable()) {
 			    AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
