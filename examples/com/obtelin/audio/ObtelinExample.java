@@ -45,7 +45,7 @@ public class ObtelinExample {
 
     @Test
     public void host() throws Exception {
-        // The phone's files: a 2 s tone (raw PCM and WAV, the encoded file) and a tagged OGG song with LRC lyrics.
+        // The phone's files: a 2 s tone (WAV: the encoded file) and a tagged OGG song with LRC lyrics.
         new File(DIR).mkdirs();
         String wav = DIR + "/tone.wav", ogg = DIR + "/song.ogg";
         String lrc = "[ti:Tone Song]\n[00:00.00]la la la\n[00:00.50]do re mi fa\n[00:01.00]so la ti\n[00:01.50]do";
@@ -101,7 +101,11 @@ public class ObtelinExample {
         int rate = ras.getSampleRate(), samples = ras.getBufferSamples(), buffers = ras.getNumBuffers();
         out("rasCreate(" + rate + ", " + samples + ", " + buffers + ")", rasCreate(rate, samples, buffers));
         ras.startEngine();
-        Looper audio = audioLooper();
+        Looper audio = null;  // the engine's audio thread, once it waits in its loop
+        while (audio == null) {
+            for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() instanceof RASWrapper.AudioThread && l.getThread().getState() == Thread.State.WAITING) audio = l;
+        }
+        shadowOf(audio).idle();
         out("loadMusic(song.ogg)", ras.loadMusic(ogg) + ", frames " + ras.getLen());
         int total = ras.loadEncodedFile(wav), loaded = 0, got;
         while ((got = ras.decodeAndLoadTrackData(4)) > 0) loaded += got;
@@ -137,14 +141,15 @@ public class ObtelinExample {
         ras.destroy();
 
         AudioService media = new AudioService(activity);
+        ShadowLooper main = shadowOf(getMainLooper());
         media.preparePlayMedia(ogg, mp -> out("onPrepared", "song.ogg"));
-        shadowOf(getMainLooper()).idle();
+        main.idle();
         out("playMedia", media.playMedia());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        main.idleFor(Duration.ofMillis(600));
         out("pos / len", media.getMediaCurPos() + " / " + media.getMediaLen() + " ms, looping " + media.isMediaLooping());
         media.setMediaLooping(false);
         media.setMediaCurPos(1500);
-        shadowOf(getMainLooper()).idle();
+        main.idle();
         media.volumeDown();
         out("seek 1500, no looping, volumeDown", media.getMediaCurPos() + " ms, " + media.isMediaLooping() + ", " + media.getVolume());
         media.pauseMedia();
@@ -157,18 +162,5 @@ public class ObtelinExample {
                     : "playing " + media.isMediaPlaying() + ", volume " + shadowOf(media.mediaPlayer).getLeftVolume());
         }
         media.release();
-    }
-
-    /** The engine's audio thread, once its looper runs. */
-    static Looper audioLooper() throws InterruptedException {
-        while (true) {
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l.getThread() instanceof RASWrapper.AudioThread) {
-                    shadowOf(l).idle();
-                    return l;
-                }
-            }
-            Thread.sleep(5);
-        }
     }
 }

@@ -56,11 +56,6 @@ public class AudioDriver {
         }
 
         @Implementation
-        protected int native_get_pos_update_period() {
-            return period;
-        }
-
-        @Implementation
         protected int native_start(int syncEvent, int sessionId) {
             handler = ReflectionHelpers.getField(record, "mEventHandler");  // the listener's looper
             if (handler != null && period > 0) {

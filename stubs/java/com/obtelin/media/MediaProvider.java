@@ -17,7 +17,7 @@ public class MediaProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("create table media (_id integer primary key, _data text, title text, artist text,"
                 + " album_id integer, is_music integer default 1)");
-        db.execSQL("create table albums (_id integer primary key, album text, album_art text)");
+        db.execSQL("create table albums (_id integer primary key, album_art text)");
         return true;
     }
 

@@ -39,7 +39,7 @@ public class RASWrapperTest {
         RASWrapper.rasCreate(ras.getSampleRate(), ras.getBufferSamples(), ras.getNumBuffers());
         ras.startEngine();
         while (audio == null) {
-            for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() instanceof RASWrapper.AudioThread && l.getThread().isAlive()) audio = l;
+            for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() instanceof RASWrapper.AudioThread && l.getThread().getState() == Thread.State.WAITING) audio = l;
         }
         shadowOf(audio).idle();
     }
