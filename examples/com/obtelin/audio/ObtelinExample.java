@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 // The host's part (mvn -q test -Dtest=ObtelinExample); it leaves mix.wav and mix.ogg in target/obtelin/.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioDriver.Rate.class, AudioDriver.Record.class})
+@Config(shadows = {AudioDriver.Rate.class, AudioDriver.Record.class, AudioDriver.Params.class})
 public class ObtelinExample {
     static final String DIR = new File("target/obtelin").getAbsolutePath();
 

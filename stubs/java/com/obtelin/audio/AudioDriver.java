@@ -3,8 +3,10 @@
 // Record: an AudioRecord's periodic position notifications once recording starts, one per notification period
 // at the record's sample rate, on the listener's looper. It takes the place of Robolectric's ShadowAudioRecord
 // (a final class), so it also keeps that one's min buffer size and reads from ShadowAudioRecord.setSource.
+// Params: the driver takes a lone key=value pair in AudioManager.setParameters, as a phone does.
 package com.obtelin.audio;
 
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioSystem;
 import android.os.Handler;
@@ -14,6 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +27,15 @@ public class AudioDriver {
         @Implementation
         protected static int getPrimaryOutputSamplingRate() {
             return 48000;
+        }
+    }
+
+    @Implements(AudioManager.class)
+    public static class Params extends ShadowAudioManager {
+        @Override
+        @Implementation
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
         }
     }
 

@@ -616,7 +616,7 @@ public class RASWrapper
 			    ns.setEnabled(true);
 			    Log.i("MusicIllust", "RASWrapper::NoiseSuppressor is SUPPORTED!!! : " + (ns.getEnabled() ? "ENABLED" : "disabled"));
 			}
-			audioManager.setParameters("noise_suppression=auto;");
+			audioManager.setParameters("noise_suppression=auto");
 			
 			if (AcousticEchoCanceler.isAvailable()) {
 			    AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());

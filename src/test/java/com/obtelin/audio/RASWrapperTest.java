@@ -19,7 +19,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioDriver.Rate.class, AudioDriver.Record.class})
+@Config(shadows = {AudioDriver.Rate.class, AudioDriver.Record.class, AudioDriver.Params.class})
 public class RASWrapperTest {
     RASWrapper ras = RASWrapper.instance();
     Looper audio;
