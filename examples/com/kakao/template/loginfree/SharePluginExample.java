@@ -3,9 +3,7 @@ package com.kakao.template.loginfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +19,7 @@ public class SharePluginExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         for (String pkg : new String[] {"jp.naver.line.android", "com.kakao.talk", "com.instagram.android"}) {
-            ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-            pm.addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(main, launcher);
-            ComponentName send = new ComponentName(pkg, pkg + ".ShareVideoActivity");
-            pm.addActivityIfNotPresent(send);
-            IntentFilter video = new IntentFilter(Intent.ACTION_SEND);
-            video.addDataType("video/*");
-            pm.addIntentFilterForActivity(send, video);
+            AndroidPluginTest.install(pm, pkg, pkg + ".MainActivity");
         }
 
         AndroidPlugin.CallAndroid_U(activity);

@@ -30,7 +30,7 @@ public class AndroidPluginTest {
     }
 
     // An app as a phone has it: a launcher activity and an activity that takes a sent video.
-    private void install(String pkg, String activityName) throws Exception {
+    static void install(ShadowPackageManager pm, String pkg, String activityName) throws Exception {
         ComponentName launcher = new ComponentName(pkg, activityName);
         pm.addActivityIfNotPresent(launcher);
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
@@ -51,28 +51,28 @@ public class AndroidPluginTest {
     @Test
     public void reportsInstalledAppsInTheirSlots() throws Exception {
         assertEquals("PluginManager.SetShare(0&0&0&0&0&0&0&0&)", setShare());
-        install("jp.naver.line.android", "jp.naver.line.android.Main");
-        install("com.tencent.mm", "com.tencent.mm.ui.Launcher");
-        install("com.bbm", "com.bbm.Main");
+        install(pm, "jp.naver.line.android", "jp.naver.line.android.Main");
+        install(pm, "com.tencent.mm", "com.tencent.mm.ui.Launcher");
+        install(pm, "com.bbm", "com.bbm.Main");
         assertEquals("PluginManager.SetShare(1&0&0&0&1&0&0&1&)", setShare());
     }
 
     @Test
     public void eachActivityCountsOnceAndQqNamesMatchExactly() throws Exception {
         // The package names LINE, the activity names KakaoTalk: only the first check counts.
-        install("jp.naver.line.android", "com.kakao.talk.Main");
+        install(pm, "jp.naver.line.android", "com.kakao.talk.Main");
         // Neither QQ slot takes a name that only starts with QQ's.
-        install("com.tencent.mobileqq.lite", "com.tencent.mobileqq.lite.Main");
+        install(pm, "com.tencent.mobileqq.lite", "com.tencent.mobileqq.lite.Main");
         assertEquals("PluginManager.SetShare(1&0&0&0&0&0&0&0&)", setShare());
-        install("com.tencent.mobileqqi", "com.tencent.mobileqqi.Main");
+        install(pm, "com.tencent.mobileqqi", "com.tencent.mobileqqi.Main");
         assertEquals("PluginManager.SetShare(1&0&0&0&0&0&1&0&)", setShare());
-        install("com.tencent.mobileqq", "com.tencent.mobileqq.Main");
+        install(pm, "com.tencent.mobileqq", "com.tencent.mobileqq.Main");
         assertEquals("PluginManager.SetShare(1&0&0&0&0&1&1&0&)", setShare());
     }
 
     @Test
     public void sharesTheFileToTheFirstMatchingAppOnly() throws Exception {
-        install("com.kakao.talk", "com.kakao.talk.Main");
+        install(pm, "com.kakao.talk", "com.kakao.talk.Main");
         AndroidPlugin.CallAndroid_U(activity, "instagram.android", "/sdcard/v.mp4");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
