@@ -15,8 +15,8 @@ implements
 {
 	MediaPlayer mediaPlayer 	= null;
 	/**
-	 * True once prepareAsync has been issued, not once the OnPreparedListener has run. The getters
-	 * below check it before querying the player.
+	 * True once the player has prepared its source, set before the caller's OnPreparedListener runs,
+	 * and false again after a reset or stop. The getters below check it before querying the player.
 	 */
 	boolean mediaPrepared 	= false;
 	/**
@@ -122,18 +122,22 @@ implements
 		try {
 			// Reset returns the player to the idle state, which setDataSource needs when an
 			// earlier source was set.
+			mediaPrepared = false;
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(source);
 			mediaPlayer.setLooping(mediaLooping);
-			mediaPlayer.setOnPreparedListener(onPreparedListener);
+			mediaPlayer.setOnPreparedListener(mp -> {
+				mediaPrepared = true;
+				if (onPreparedListener != null) {
+					onPreparedListener.onPrepared(mp);
+				}
+			});
 			mediaPlayer.prepareAsync();
 			Log.d("MusicIllust", "AudioService::MediaPlayer source: " + source);
 		} catch (Exception e) {
 			Log.d("MusicIllust", "AudioService::MediaPlayer exception: " + e.toString());
 			return false;
 		}
-		
-		mediaPrepared = true;
 		
 		return result;
 	}
@@ -142,7 +146,8 @@ implements
 
 	public boolean playMedia() {		
 		boolean result = false;
-		if (requestFocus())
+		// Only a prepared player can start; a fresh or stopped one has no source ready.
+		if (mediaPrepared && requestFocus())
 		{
 			initMediaPlayer();
 			// Undoes the 0.1 volume that onFocusDuck sets.
@@ -165,6 +170,7 @@ implements
 	public boolean stopMedia() {
 		if (isMediaPlaying()) {
 			mediaPlayer.stop();
+			mediaPrepared = false;
 		}
 		
 		return true;
@@ -195,7 +201,9 @@ implements
 	
 	public void setMediaCurPos(int posInMS) {
 		initMediaPlayer();
-		mediaPlayer.seekTo(posInMS);
+		if (mediaPrepared) {
+			mediaPlayer.seekTo(posInMS);
+		}
 	}
 	
 	public int getMediaLen() {

@@ -10,6 +10,7 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -42,7 +43,7 @@ public class RASWrapper
 	private AudioManager 		audioManager	= null;
 	private AudioThread			audioThread 	= null;
 	private boolean				audioThreadRunning = true;
-	private Looper 				audioLooper = null;
+	private volatile Looper		audioLooper = null;
 	private short[]				bufferInput;
 	private short[]				bufferOutput;
 	
@@ -234,7 +235,11 @@ public class RASWrapper
 
 	public void stopEngine() {
 		if (null != audioThread) {
-			// Quitting the looper lets run() return; without it, join() would wait forever.
+			// Quitting the looper lets run() return; without it, join() would wait forever. A thread
+			// just started may not have prepared its looper yet, so that is awaited first.
+			while (null == audioLooper && audioThread.isAlive()) {
+				Thread.yield();
+			}
 			if (null != audioLooper) {
 				audioLooper.quit();
 			}
@@ -246,6 +251,7 @@ public class RASWrapper
 				Log.e("MusicIllust", "RASWrapper::exception: " + e.toString());
 			}
 			audioThread = null;
+			audioLooper = null;
 		}
 		
 		Log.w("MusicIllust", "RASWrapper::stopEngine");
@@ -593,17 +599,17 @@ public class RASWrapper
 	        trackStream = canNoiseCancel ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 	        
 	        if (null == audioRecord) {
-	        	// The AudioRecord is built after Looper.prepare, so its position notifications are
-	        	// delivered on this thread's looper. The size is in bytes: frames × 2 bytes × 1
-	        	// channel × buffers; for example, 2048 × 2 × 6 = 24576.
+	        	// The size is in bytes: frames × 2 bytes × 1 channel × buffers; for example,
+	        	// 2048 × 2 × 6 = 24576.
 	        	audioRecord = new AudioRecord(recorderSource,
 	        							  audioSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 	        							  audioInBufferSamples * 2 * 1 * numAudioBuffers);
 		    }
 	        // The period is one input chunk in frames, so each notification has exactly one full
-	        // buffer ready to read.
+	        // buffer ready to read. Notifications go to this thread's looper, also for a record kept
+	        // from an earlier engine start.
 	        audioRecord.setPositionNotificationPeriod(audioInBufferSamples);
-	        audioRecord.setRecordPositionUpdateListener(mRecordListener);
+	        audioRecord.setRecordPositionUpdateListener(mRecordListener, new Handler(audioLooper));
 	        if (null == audioTrack) {
 	        	// The size is in bytes: frames × 2 bytes × 2 channels × buffers.
 	        	audioTrack = new AudioTrack(trackStream, audioSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,

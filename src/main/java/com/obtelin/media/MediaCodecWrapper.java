@@ -12,7 +12,8 @@ import java.nio.ByteBuffer;
 import lombok.SneakyThrows;
 
 /**
- * Decodes the audio track of a file into raw output buffers, one buffer per getDecodedData call.
+ * Decodes the audio track of a file into raw output buffers, one buffer per getDecodedData call,
+ * or as much of it as the caller's array holds.
  * The input and output end flags show how far the stream has gone.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -27,6 +28,10 @@ public class MediaCodecWrapper
     private       ByteBuffer[]    codecInputBuffers;
     private       ByteBuffer[]    codecOutputBuffers;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+    /**
+     * An output buffer larger than the caller's array, handed out over several calls; -1 if none.
+     */
+    private       int             pendingOutputBuffer = -1;
 
 
     /**
@@ -76,6 +81,7 @@ public class MediaCodecWrapper
         
         inputEnded = false;
         outputEnded = false;
+        pendingOutputBuffer = -1;
 
         if (mediaExtractor != null) {
             mediaExtractor.release();
@@ -207,18 +213,21 @@ public class MediaCodecWrapper
         
         while (true) {
             // A timeout of 0 polls without waiting. Buffer-array and format-change notices are
-            // handled and polling continues; try-again returns 0.
-            final int res = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+            // handled and polling continues; try-again returns 0. A buffer partly handed out is
+            // taken up again first.
+            final int res = (pendingOutputBuffer >= 0) ? pendingOutputBuffer : mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
             if (res >= 0) {
                 int outputBufIndex = res;
                 ByteBuffer buf = codecOutputBuffers[outputBufIndex];
                 
-                if (decoded.length < bufferInfo.size) {
-                    Log.v("MusicIllust", "MediaCodecWrapper::new buffer : " + decoded.length + " => " + bufferInfo.size);
-                    decoded = new byte[bufferInfo.size];
+                // What does not fit in the caller's array stays in the buffer for the next call.
+                size = Math.min(decoded.length, bufferInfo.size);
+                buf.get(decoded, 0, size);
+                bufferInfo.size -= size;
+                pendingOutputBuffer = (bufferInfo.size > 0) ? outputBufIndex : -1;
+                if (pendingOutputBuffer >= 0) {
+                    break;
                 }
-                
-                buf.get(decoded, 0, bufferInfo.size);
                 buf.clear();
 
                 mediaCodec.releaseOutputBuffer(outputBufIndex, false);
@@ -230,7 +239,6 @@ public class MediaCodecWrapper
                     outputEnded = true;
                 }
 
-                size = bufferInfo.size;
                 break;
             } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 codecOutputBuffers = mediaCodec.getOutputBuffers();

@@ -70,6 +70,9 @@ public class MediaStoreWrapper
         };
         
         numMedia = 0;
+        if (mediaCursor != null) {
+            mediaCursor.close();
+        }
         mediaCursor = context.getContentResolver().query (
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 mCursorCols,
@@ -164,8 +167,12 @@ public class MediaStoreWrapper
                 new String[]{String.valueOf(albumID)},
                 null);
         
-        return ((c != null && c.moveToFirst()) ?
+        String albumArt = ((c != null && c.moveToFirst()) ?
                 c.getString(c.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART)) :
                 null);
+        if (c != null) {
+            c.close();
+        }
+        return albumArt;
     }
 }

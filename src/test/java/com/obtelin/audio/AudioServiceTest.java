@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.*;
@@ -45,6 +46,7 @@ public class AudioServiceTest {
         s.playMedia();
         s.stopMedia();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(s.mediaPlayer).getState());
+        assertFalse(s.playMedia());  // a stopped player needs preparing again
         s.setVolume(0.5f);
         assertEquals(8 / 15f, s.getVolume(), 1e-6);
         s.volumeUp();
@@ -71,5 +73,22 @@ public class AudioServiceTest {
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS);
         assertNull(s.mediaPlayer);
         assertFalse(s.isMediaPrepared());
+        assertFalse(s.playMedia());
+    }
+
+    @Test
+    public void playerIsUsedOnlyOncePrepared() {
+        s.initMediaPlayer();
+        shadowOf(s.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        s.setMediaCurPos(100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("a.ogg"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        s.preparePlayMedia("a.ogg", null);
+        assertEquals(0, s.getMediaLen());
+        assertFalse(s.playMedia());
+        main.idle();
+        assertEquals(2000, s.getMediaLen());
+        ShadowMediaPlayer.addException(DataSource.toDataSource("gone.ogg"), new IOException("gone"));
+        assertFalse(s.preparePlayMedia("gone.ogg", null));
+        assertEquals(0, s.getMediaLen());
     }
 }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import java.io.*;
 import java.nio.*;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -37,8 +39,13 @@ public class RASWrapperTest {
         ras.setContext(RuntimeEnvironment.getApplication());
         ras.create();
         RASWrapper.rasCreate(ras.getSampleRate(), ras.getBufferSamples(), ras.getNumBuffers());
+        startEngine();
+    }
+
+    /** Starts the engine and waits for its audio thread to wait in its loop. */
+    void startEngine() {
         ras.startEngine();
-        while (audio == null) {
+        for (audio = null; audio == null; ) {
             for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() instanceof RASWrapper.AudioThread && l.getThread().getState() == Thread.State.WAITING) audio = l;
         }
         shadowOf(audio).idle();
@@ -75,6 +82,40 @@ public class RASWrapperTest {
         assertEquals(256000, load(2000000));
         assertEquals(0, ras.decodeAndLoadTrackData(100));
         assertEquals(0, load(1000000));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, o) -> o.put(in)));
+        assertEquals(256000, load(3000000));  // outputs larger than the 8192-byte chunks
+    }
+
+    @Test
+    public void stopRightAfterStartThenRestartKeepsTheLoop() throws Exception {
+        ras.stopEngine();
+        CountDownLatch begun = new CountDownLatch(1);  // holds the new audio thread at its first log line
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    if (Thread.currentThread() instanceof RASWrapper.AudioThread) begun.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        ras.startEngine();
+        Thread stop = new Thread(ras::stopEngine);
+        stop.start();
+        Thread.sleep(200);
+        begun.countDown();
+        stop.join(5000);
+        ShadowLog.stream = log;
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() instanceof RASWrapper.AudioThread && stop.isAlive()) l.quit();
+        assertFalse(stop.isAlive());
+        startEngine();
+        load(2000000);
+        ras.startPlayback();
+        periods(1);
+        assertEquals(8000, ras.getPos());
+        ras.stopPlayback();
     }
 
     @Test

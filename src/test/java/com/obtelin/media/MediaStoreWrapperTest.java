@@ -3,9 +3,12 @@ package com.obtelin.media;
 import static org.junit.Assert.*;
 
 import android.content.*;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore.Audio;
 
 import java.io.*;
+import java.util.*;
 
 import javax.sound.sampled.*;
 
@@ -20,6 +23,18 @@ import org.robolectric.*;
 public class MediaStoreWrapperTest {
     MediaStoreWrapper store = MediaStoreWrapper.instance();
     ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+    Provider provider;
+
+    /** The media provider, keeping the cursors it hands out. */
+    public static class Provider extends MediaProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            cursors.add(super.query(uri, columns, selection, args, order));
+            return cursors.get(cursors.size() - 1);
+        }
+    }
 
     long insert(android.net.Uri uri, Object... kv) {
         ContentValues v = new ContentValues();
@@ -29,7 +44,7 @@ public class MediaStoreWrapperTest {
 
     @Before
     public void scanned() {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        provider = Robolectric.setupContentProvider(Provider.class, "media");
         store.setContext(RuntimeEnvironment.getApplication());
         long album = insert(Audio.Albums.EXTERNAL_CONTENT_URI, "album_art", "/art/1.jpg");
         insert(Audio.Media.EXTERNAL_CONTENT_URI, "_data", "/m/b.ogg", "title", "Mr. Blue Sky", "artist", "E L O", "album_id", album);
@@ -46,6 +61,7 @@ public class MediaStoreWrapperTest {
         assertEquals("/art/1.jpg", store.getMediaThumbnail(0));
         assertEquals(2, store.getNumMedia("elo"));
         assertEquals(2, store.getNumMedia(" "));
+        for (int i = 0; i < 4; i++) assertEquals(i < 3, provider.cursors.get(i).isClosed());  // the last search's stays open
     }
 
     @Test
