@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.EventReporter;
-import com.galvera.Galvera.communication.api.ApiCallback;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.HttpMethod;
 import com.galvera.Galvera.data.GameData;
@@ -24,8 +23,6 @@ import com.galvera.Galvera.view.videoplayer.PanelListener;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerPanel;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
-
-import org.apache.http.HttpEntity;
 
 /**
  * Panel shown at the end of playback: the thumbnail row of suggested videos, a replay button and a
@@ -72,7 +69,7 @@ public final class EndscreenView extends VideoPlayerPanel implements PanelListen
         GalveraImageView thumbImage = (GalveraImageView) videoLayout.findViewById(R.id.endscreenThumb);
         ThumbnailSize size = ThumbnailSize.MEDIUM;
         // The URL is built only when a MEDIUM thumbnail exists; otherwise the loader gets null.
-        ImageLoader.load(video.thumbnails != null && video.thumbnails.containsKey(size) ? video.thumbnailBaseUrl + (String) video.thumbnails.get(size) : null,
+        ImageLoader.load(video.thumbnails != null && video.thumbnails.containsKey(size) ? video.thumbnailBaseUrl + video.thumbnails.get(size) : null,
                 null, new ThumbnailLoadCallback(endscreen, thumbImage));
         videoLayout.setOnClickListener(new SuggestedVideoClickListener(endscreen, video));
         endscreen.videoContainer.addView(videoLayout);
@@ -120,8 +117,8 @@ public final class EndscreenView extends VideoPlayerPanel implements PanelListen
             // For id 42 this gives
             // "/search?type=video&custom=suggested_videos&id=42&flatten=true&limit=8", asking for
             // up to eight suggestions.
-            String query = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", new Object[] {Integer.valueOf(videoData.id)});
-            ApiClient.request(HttpMethod.GET, query, (HttpEntity) null, (ApiCallback) new SuggestedVideosCallback(this));
+            String query = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", videoData.id);
+            ApiClient.request(HttpMethod.GET, query, null, new SuggestedVideosCallback(this));
         }
         // The button is shown only when the video has a game with a non-empty package name.
         if (installButton != null && videoData.game != null && videoData.game.packageName != null && videoData.game.packageName.length() > 0) {
