@@ -143,14 +143,13 @@ public final class EndscreenView extends VideoPlayerPanel implements PanelListen
     public final void layoutWithinPlayer(GalveraGenericVideoPlayerView player) {
         VideoPlayerPanel timelinePanel = player.getPanel("timeline");
         VideoPlayerPanel bottomPanel = player.getPanel("bottombar");
-        // -1 is MATCH_PARENT; rule 2 is ABOVE and rule 3 is BELOW, so the panel fills the space
-        // below "bottombar" and above "timeline" when those panels exist.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        // The panel fills the space below "bottombar" and above "timeline" when those panels exist.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (timelinePanel != null && timelinePanel.getRootView() != null) {
-            params.addRule(2, timelinePanel.getRootView().getId());
+            params.addRule(RelativeLayout.ABOVE, timelinePanel.getRootView().getId());
         }
         if (bottomPanel != null && bottomPanel.getRootView() != null) {
-            params.addRule(3, bottomPanel.getRootView().getId());
+            params.addRule(RelativeLayout.BELOW, bottomPanel.getRootView().getId());
         }
         rootView.setLayoutParams(params);
     }
