@@ -174,12 +174,12 @@ public class wappleWrapper {
 		// date are replaced, so the birthday keeps the current hour, minute, second and
 		// millisecond.
 		Calendar cal = Calendar.getInstance();
-		cal.set(cal.YEAR, year);
+		cal.set(Calendar.YEAR, year);
 		// Calendar months are zero-based and month is passed straight through, so callers must
 		// send 0 for January and 11 for December. Calendar is lenient by default, so month 1 with
 		// day 30 rolls over into early March instead of failing.
-		cal.set(cal.MONTH, month);
-		cal.set(cal.DATE, day);
+		cal.set(Calendar.MONTH, month);
+		cal.set(Calendar.DATE, day);
 
 		Date birthday = new Date(cal.getTimeInMillis());
 
