@@ -64,6 +64,7 @@ public class GalveraExample {
 
         end.findViewById(R.id.endscreenInstallButton).performClick();
         await(() -> server.events.size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("tapped install: started " + store.getAction() + " " + store.getData());
         System.out.println("server got events " + server.events);
